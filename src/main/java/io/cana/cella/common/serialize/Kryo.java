@@ -97,6 +97,7 @@ public class Kryo {
         Output output = getOutput();
         try {
             getInstance().writeClassAndObject(output, obj);
+            output.flush();
         } finally {
             output.reset();
         }
@@ -183,10 +184,6 @@ public class Kryo {
 
     public static <T> T fromInputStream() {
         Input input = getInput();
-        try {
-            return (T) getInstance().readClassAndObject(input);
-        } finally {
-            input.reset();
-        }
+        return (T) getInstance().readClassAndObject(input);
     }
 }
