@@ -29,7 +29,7 @@ public class Kryo {
             return kryo;
         });
         private static final ThreadLocal<Input> INPUTS = ThreadLocal.withInitial(() -> new Input(256 * 1024));
-        private static final ThreadLocal<Output> OUTPUTS = ThreadLocal.withInitial(() -> new Output(256 * 1024));
+        private static final ThreadLocal<Output> OUTPUTS = ThreadLocal.withInitial(() -> new Output(256 * 1024, -1));
     }
 
     public static com.esotericsoftware.kryo.Kryo getInstance() {

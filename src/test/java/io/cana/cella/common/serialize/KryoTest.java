@@ -10,6 +10,7 @@ import io.cana.steam.common.digest.Base64;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,6 +60,11 @@ class KryoTest {
         assertEquals("c", text.name);
         Node withClass = Kryo.fromString(Kryo.toStringWithClass(node("d", 4)));
         assertEquals(4, withClass.count);
+
+        char[] large = new char[300 * 1024];
+        Arrays.fill(large, 'x');
+        Node big = Kryo.fromByte(Kryo.toByte(node(new String(large), 5)));
+        assertEquals(large.length, big.name.length());
     }
 
     @Test
