@@ -91,12 +91,12 @@ public class Protostuff {
         }
     }
 
-    public static <V> String map2String(final Map<String, V> list, Class<V> value) {
-        return Base64.encode(map2Byte(list, String.class, value));
+    public static <V> String map2String(final Map<String, V> map, Class<V> value) {
+        return Base64.encode(map2Byte(map, String.class, value));
     }
 
-    public static <K, V> String map2String(final Map<K, V> list, Class<K> key, Class<V> value) {
-        return Base64.encode(map2Byte(list, key, value));
+    public static <K, V> String map2String(final Map<K, V> map, Class<K> key, Class<V> value) {
+        return Base64.encode(map2Byte(map, key, value));
     }
 
     public static <T> byte[] toByte(final T obj) {
