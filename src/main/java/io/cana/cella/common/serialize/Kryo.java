@@ -125,7 +125,7 @@ public class Kryo {
         Input input = getInput();
         input.setBuffer(data);
         try {
-            return (T) getInstance().readObject(input, clazz);
+            return getInstance().readObject(input, clazz);
         } finally {
             input.reset();
         }
@@ -145,7 +145,7 @@ public class Kryo {
         Input input = getInput();
         input.setBuffer(data, start, size);
         try {
-            return (T) getInstance().readObject(input, clazz);
+            return getInstance().readObject(input, clazz);
         } finally {
             input.reset();
         }
