@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 public class Kryo {
     private static final Logger log = LoggerFactory.getLogger(Kryo.class);
     public static class Inner {
-        private static final ThreadLocal<com.esotericsoftware.kryo.Kryo> LOCALS = ThreadLocal.withInitial(() -> {
+        private static final ThreadLocal<com.esotericsoftware.kryo.Kryo> KRYOS = ThreadLocal.withInitial(() -> {
             com.esotericsoftware.kryo.Kryo kryo = new com.esotericsoftware.kryo.Kryo();
             //共享所有类引用以实现循环引用
             kryo.setReferences(true);
@@ -33,7 +33,7 @@ public class Kryo {
     }
 
     public static com.esotericsoftware.kryo.Kryo getInstance() {
-        return Inner.LOCALS.get();
+        return Inner.KRYOS.get();
     }
 
     public static Input getInput() {
