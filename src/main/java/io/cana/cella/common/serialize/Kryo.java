@@ -169,11 +169,11 @@ public class Kryo {
 
     public static <T> T fromBytePreClass(byte[] data, Class<?> clazz, int start, int size) {
         Input input = getInput();
-        int offset = (data[start++] & 0xff) << 8;
-        offset += (data[start++] & 0xff);
-        input.setBuffer(data, start + offset, size - 2 - offset);
+        int nameLength = (data[start++] & 0xff) << 8;
+        nameLength += (data[start++] & 0xff);
+        input.setBuffer(data, start + nameLength, size - 2 - nameLength);
         if (null == clazz) {
-            clazz = ClassCache.find(new String(data, start, offset, StandardCharsets.UTF_8));
+            clazz = ClassCache.find(new String(data, start, nameLength, StandardCharsets.UTF_8));
         }
         try {
             return (T) getInstance().readObject(input, clazz);
